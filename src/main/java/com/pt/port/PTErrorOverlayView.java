@@ -33,7 +33,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public final class PTErrorOverlayView extends View {
     private static final String TAG = "PTErrorUI";
@@ -114,6 +116,8 @@ public final class PTErrorOverlayView extends View {
     private static volatile Bitmap sLineBitmap;
     private static volatile float sLineGeomH720 = 3f;
     private static volatile float[] sFlashCurve;
+    /** Tracks started by playPcmAsync and not yet released; releaseAudio stops what is left. */
+    private static final Set<AudioTrack> sPlayingTracks = new HashSet<>();
 
     /**
      * Installs each asset group independently: a group with null data, non-positive size or too
@@ -232,6 +236,15 @@ public final class PTErrorOverlayView extends View {
     }
 
     public void releaseAudio() {
+        synchronized (sPlayingTracks) {
+            for (AudioTrack track : sPlayingTracks) {
+                try {
+                    track.stop();
+                    track.release();
+                } catch (Throwable ignored) { }
+            }
+            sPlayingTracks.clear();
+        }
     }
 
     @Override
@@ -731,6 +744,9 @@ public final class PTErrorOverlayView extends View {
                         return;
                     }
                     track.setVolume(AudioTrack.getMaxVolume());
+                    synchronized (sPlayingTracks) {
+                        sPlayingTracks.add(track);
+                    }
                     track.play();
                     int wrote = track.write(pcm, 0, pcm.length, AudioTrack.WRITE_BLOCKING);
                     // 2400 zero samples are written after the clip, before stop.
@@ -744,6 +760,9 @@ public final class PTErrorOverlayView extends View {
                     // The track is released on every exit path, including the uninitialised return
                     // and failures.
                     if (track != null) {
+                        synchronized (sPlayingTracks) {
+                            sPlayingTracks.remove(track);
+                        }
                         try { track.release(); } catch (Throwable ignored) { }
                     }
                 }
