@@ -90,6 +90,8 @@ public final class PTErrorOverlayView extends View {
      */
     private long mHoverTimeMs;
     private long mConfirmTimeMs;
+    /** True from a confirm until its delayed listener call has run, so a press fires once. */
+    private boolean mClickPending;
 
     private final Paint mBgPaint = new Paint();
     private final Paint mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -485,10 +487,11 @@ public final class PTErrorOverlayView extends View {
     /**
      * Points focus, hover and confirm at the button so onDraw plays the confirm animation, then
      * delays the listener 280 ms so that animation shows before the caller reacts. Indices out of
-     * range and busy state are ignored.
+     * range, busy state and presses while a confirm is still pending are ignored.
      */
     private void triggerButton(final int idx) {
-        if (mBusy || idx < 0 || idx >= mButtons.length) return;
+        if (mBusy || mClickPending || idx < 0 || idx >= mButtons.length) return;
+        mClickPending = true;
         mFocus = idx;
         mHoveredIndex = idx;
         mConfirmIndex = idx;
@@ -498,6 +501,7 @@ public final class PTErrorOverlayView extends View {
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                mClickPending = false;
                 if (mListener != null) mListener.onButtonClicked(idx);
             }
         }, 280L);
@@ -519,9 +523,10 @@ public final class PTErrorOverlayView extends View {
 
     /**
      * Greedy word wrap measured with the same width function used for drawing. The split limit -1
-     * keeps trailing empty paragraphs, so "a\n" yields "a" and "". A word too wide to start a line
-     * is broken character by character into full-width chunks. The last chunk stays open so
-     * following words can join it.
+     * keeps trailing empty paragraphs, so "a\n" yields "a" and "". A word that does not fit after
+     * the line so far starts a new line, and one too wide for a line of its own is broken character
+     * by character into full-width chunks. The last chunk stays open so following words can join
+     * it.
      */
     private List<String> wrapText(String text, float textSize, float maxW) {
         List<String> lines = new ArrayList<>();
@@ -535,6 +540,10 @@ public final class PTErrorOverlayView extends View {
             String[] words = paragraph.split(" ");
             StringBuilder line = new StringBuilder();
             for (String word : words) {
+                if (line.length() > 0 && measureTextWidth(line + " " + word, textSize) > maxW) {
+                    lines.add(line.toString());
+                    line.setLength(0);
+                }
                 if (line.length() == 0) {
                     if (measureTextWidth(word, textSize) <= maxW) {
                         line.append(word);
@@ -550,12 +559,8 @@ public final class PTErrorOverlayView extends View {
                         }
                         line.append(chunk);
                     }
-                } else if (measureTextWidth(line + " " + word, textSize) <= maxW) {
-                    line.append(' ').append(word);
                 } else {
-                    lines.add(line.toString());
-                    line.setLength(0);
-                    line.append(word);
+                    line.append(' ').append(word);
                 }
             }
             if (line.length() > 0) lines.add(line.toString());

@@ -101,11 +101,14 @@ public class PTActivityTest {
     public void touchOnImportOpensPickerAndOnExitFinishes() {
         PTActivity activity = launch();
         Screen screen = new Screen(view(activity));
+        // A second tap within the confirm delay opens no second picker.
+        Screen.tap(view(activity), screen.texts.get("Import driver"));
         Screen.tap(view(activity), screen.texts.get("Import driver"));
         settle();
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
         assertTrue(open.hasCategory(Intent.CATEGORY_OPENABLE));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(activity.isFinishing());
 
         Screen.tap(view(activity), screen.texts.get("Exit"));

@@ -37,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 public class PTErrorOverlayViewTest {
     private static final String MESSAGE = "The graphics driver could not be loaded because the file"
             + " that was found on this device is damaged, too old or made for another chip.";
+    /** A word too wide for any line, after another word. */
+    private static final String DETAIL = "Code " + "ABCDEF0123456789".repeat(10);
 
     @After
     public void resetAssets() {
@@ -48,7 +50,7 @@ public class PTErrorOverlayViewTest {
     /** A 1280x720 screen as PTActivity builds it, with a long message and "Exit" focused by D-pad. */
     private static Screen draw() {
         PTErrorOverlayView view = new PTErrorOverlayView(RuntimeEnvironment.getApplication(),
-                "ERROR", MESSAGE, "Code 7", new String[]{"Import driver", "Exit"}, null);
+                "ERROR", MESSAGE, DETAIL, new String[]{"Import driver", "Exit"}, null);
         view.layout(0, 0, 1280, 720);
         view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         settle();
@@ -76,10 +78,10 @@ public class PTErrorOverlayViewTest {
         StringBuilder message = new StringBuilder();
         int lines = 0;
         for (String text : screen.texts.keySet()) {
-            if (!MESSAGE.contains(text)) continue;
             RectF r = screen.texts.get(text);
             // Wrapped at 960 px, centred on 640.
             assertTrue(text, r.left >= 159f && r.right <= 1121f);
+            if (!MESSAGE.contains(text)) continue;
             message.append(lines++ == 0 ? "" : " ").append(text);
         }
         assertTrue(lines > 1);
@@ -102,7 +104,7 @@ public class PTErrorOverlayViewTest {
         Screen screen = draw();
 
         assertTrue(screen.texts.isEmpty());
-        String all = "ERROR" + MESSAGE + "Code 7" + "Import driver" + "Exit";
+        String all = "ERROR" + MESSAGE + DETAIL + "Import driver" + "Exit";
         assertEquals(all.replace(" ", "").length(), screen.bitmapRects.size());
         Set<Float> rows = new HashSet<>();
         for (RectF glyph : screen.bitmapRects) {
