@@ -198,10 +198,10 @@ public final class PTErrorOverlayView extends View {
         // Start of the 220 ms fade-in that every colour in onDraw is multiplied by.
         mShowTimeMs = SystemClock.uptimeMillis();
         mHoverTimeMs = mShowTimeMs;
-        mBgPaint.setColor(0xff000000);
+        mBgPaint.setColor(Color.BLACK);
         mBgPaint.setStyle(Paint.Style.FILL);
         mFallbackPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        mFallbackPaint.setColor(0xffffffff);
+        mFallbackPaint.setColor(Color.WHITE);
         mFallbackPaint.setTextAlign(Paint.Align.LEFT);
         mRectPaint.setStyle(Paint.Style.FILL);
         setFocusable(true);
@@ -728,9 +728,8 @@ public final class PTErrorOverlayView extends View {
             public void run() {
                 AudioTrack track = null;
                 try {
-                    int channelMask = 12;
                     // Buffer is the platform minimum for this format but never below 4096 bytes.
-                    int bufferBytes = Math.max(AudioTrack.getMinBufferSize(48000, channelMask, AudioFormat.ENCODING_PCM_16BIT), 4096);
+                    int bufferBytes = Math.max(AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT), 4096);
                     track = new AudioTrack.Builder()
                             .setAudioAttributes(new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -739,7 +738,7 @@ public final class PTErrorOverlayView extends View {
                             .setAudioFormat(new AudioFormat.Builder()
                                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                                     .setSampleRate(48000)
-                                    .setChannelMask(channelMask)
+                                    .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                                     .build())
                             .setBufferSizeInBytes(bufferBytes)
                             .setTransferMode(AudioTrack.MODE_STREAM)

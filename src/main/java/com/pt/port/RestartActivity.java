@@ -121,9 +121,9 @@ public final class RestartActivity extends Activity {
                     SystemClock.sleep(50);
                 }
                 if (new File("/proc/" + parentPid).exists()) {
-                    // Signal 9 is SIGKILL; PTActivity is launched after the extra 4 s wait whether
-                    // or not the old process has exited.
-                    android.os.Process.sendSignal(parentPid, 9);
+                    // PTActivity is launched after the extra 4 s wait whether or not the old
+                    // process has exited.
+                    android.os.Process.sendSignal(parentPid, android.os.Process.SIGNAL_KILL);
                     long forceDeadline = SystemClock.uptimeMillis() + 4000;
                     while (new File("/proc/" + parentPid).exists()
                             && SystemClock.uptimeMillis() < forceDeadline) {
