@@ -134,9 +134,8 @@ public final class PTErrorOverlayView extends View {
                                  float[] flashCurve) {
         if (fa != null && fw > 0 && fh > 0 && glyphMeta != null && fa.length >= fw * fh) {
             // The line factor arrives in thousandths, e.g. 1200 becomes 1.2.
-            float lf = lineFactorMilli / 1000f;
             try {
-                sGameFont = new GameFont(fa, fw, fh, glyphMeta, emSize, pad, lf);
+                sGameFont = new GameFont(fa, fw, fh, glyphMeta, emSize, pad, lineFactorMilli / 1000f);
             } catch (Throwable t) {
                 Log.w(TAG, "font init failed", t);
             }
@@ -259,12 +258,11 @@ public final class PTErrorOverlayView extends View {
         // = 0.25 becomes 0.156.
         float fade = Math.min(1f, Math.max(0f, (nowMs - mShowTimeMs) / 220f));
         fade = fade * fade * (3f - 2f * fade);
-        canvas.drawRect(0f, 0f, (float) w, (float) h, mBgPaint);
+        canvas.drawRect(0f, 0f, w, h, mBgPaint);
 
-        float refH = 720f;
-        float s = Math.min((float) w / 1280f, (float) h / refH);
+        float s = Math.min(w / 1280f, h / 720f);
         // Text wraps at 84% of the width but never wider than 960 reference pixels.
-        float maxTextW = Math.min((float) w * 0.84f, 960f * s);
+        float maxTextW = Math.min(w * 0.84f, 960f * s);
         float titleSize = s * 34f;
         float messageSize = s * 25f;
         float statusSize = s * 22f;
@@ -296,8 +294,8 @@ public final class PTErrorOverlayView extends View {
             contentH += s * 26f + detailLines.size() * detailSize * lineFactor;
         }
 
-        float cx = (float) w * 0.5f;
-        float y = Math.max(s * 32f, ((float) h - contentH) * 0.5f);
+        float cx = w * 0.5f;
+        float y = Math.max(s * 32f, (h - contentH) * 0.5f);
 
         int titleColor = Color.argb(Math.round(248f * fade), 240, 240, 240);
         for (String line : titleLines) {
@@ -654,8 +652,7 @@ public final class PTErrorOverlayView extends View {
         if (alpha01 <= 0.002f) return;
         Bitmap bitmap = sBarBitmap;
         if (bitmap != null) {
-            int a = Math.min(255, Math.max(0, Math.round(alpha01 * 255f)));
-            mSpritePaint.setAlpha(a);
+            mSpritePaint.setAlpha(Math.min(255, Math.max(0, Math.round(alpha01 * 255f))));
             mSpritePaint.setXfermode(sBarAdditive ? new PorterDuffXfermode(PorterDuff.Mode.ADD) : null);
             mSrcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
             canvas.drawBitmap(bitmap, mSrcRect, r, mSpritePaint);
@@ -813,12 +810,11 @@ public final class PTErrorOverlayView extends View {
          */
         GameFont(byte[] a8, int w, int h, int[] meta, int emSize, int pad, float lineFactor) {
             int[] argb = new int[w * h];
-            for (int i = 0; i < argb.length; i++) argb[i] = ((int) a8[i] & 0xff) << 24 | 0x00ffffff;
+            for (int i = 0; i < argb.length; i++) argb[i] = (a8[i] & 0xff) << 24 | 0x00ffffff;
             atlas = Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
             glyphs = new SparseArray<>(meta.length / 8);
             for (int i = 0; i + 7 < meta.length; i += 8) {
-                int cp = meta[i];
-                glyphs.put(cp, new Glyph(meta[i + 1], meta[i + 2], meta[i + 3], meta[i + 4], meta[i + 5], meta[i + 6], meta[i + 7]));
+                glyphs.put(meta[i], new Glyph(meta[i + 1], meta[i + 2], meta[i + 3], meta[i + 4], meta[i + 5], meta[i + 6], meta[i + 7]));
             }
             this.emSize = Math.max(1, emSize);
             this.pad = pad;
@@ -834,7 +830,7 @@ public final class PTErrorOverlayView extends View {
             for (int i = 0; i < text.length(); i++) {
                 char ch = text.charAt(i);
                 if (ch == '\n' || ch == '\r' || ch == ' ' || ch == '\t') continue;
-                if (glyphs.get((int) ch) == null) return false;
+                if (glyphs.get(ch) == null) return false;
             }
             return true;
         }
