@@ -126,16 +126,16 @@ public final class PTErrorOverlayView extends View {
      * few pixels is skipped and keeps any earlier value. Failures while building the font or
      * bitmaps are logged, not thrown, so the screen still falls back to system drawing.
      */
-    public static void setAssets(byte[] fa, int fw, int fh, int[] glyphMeta, int emSize,
+    public static void setAssets(byte[] fontA8, int fontW, int fontH, int[] glyphMeta, int emSize,
                                  int pad, int lineFactorMilli,
                                  short[] cursorPcm, short[] changePcm,
                                  int[] barPx, int barW, int barH, boolean barAdd, float barH720,
                                  int[] linePx, int lineW, int lineH, float lineH720,
                                  float[] flashCurve) {
-        if (fa != null && fw > 0 && fh > 0 && glyphMeta != null && fa.length >= fw * fh) {
+        if (fontA8 != null && fontW > 0 && fontH > 0 && glyphMeta != null && fontA8.length >= fontW * fontH) {
             // The line factor arrives in thousandths, e.g. 1200 becomes 1.2.
             try {
-                sGameFont = new GameFont(fa, fw, fh, glyphMeta, emSize, pad, lineFactorMilli / 1000f);
+                sGameFont = new GameFont(fontA8, fontW, fontH, glyphMeta, emSize, pad, lineFactorMilli / 1000f);
             } catch (Throwable t) {
                 Log.w(TAG, "font init failed", t);
             }
